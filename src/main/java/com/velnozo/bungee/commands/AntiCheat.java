@@ -1,0 +1,44 @@
+package com.velnozo.bungee.commands;
+
+import com.velnozo.bungee.main.Main;
+
+import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Command;
+
+/**
+ * Handles /aacstaffnotify, also reachable as /aacnotify, for senders holding aac.notify. The
+ * arguments are a player name followed by a hack name.
+ */
+public class AntiCheat extends Command{
+    public AntiCheat() {
+        super("aacstaffnotify", "aac.notify", "aacnotify");
+    }
+
+
+    @Override
+    public void execute(final CommandSender sender, final String[] args) {
+        if (args.length != 2) {
+            sender.sendMessage(Main.m("&cIncorrect Usage! Use /aacnotify [player] [hack]"));
+            return;
+        }
+        // The second argument fills both %hack% and %reason%, so the two placeholders always show
+        // the same text.
+        final String aachack = args[1];
+        final String aacplayer = args[0];
+        // All placeholders below are read from the online player, so an offline name gets an error
+        // reply and no log entry.
+        if (ProxyServer.getInstance().getPlayer(aacplayer) != null) {
+
+            final ProxiedPlayer p = ProxyServer.getInstance().getPlayer(aacplayer);
+            // The '&' codes are turned into section signs here, before the placeholders are
+            // substituted, so '&' typed in the hack argument stays literal in this message.
+            Main.allPermission("aac.notify").sendMessage(Main.m(Main.configuration.getString("NotificationMessage").replaceAll("&", "\u00a7")
+                    .replaceAll("%player%", aacplayer).replaceAll("%hack%", aachack).replaceAll("%reason%", aachack).replaceAll("%ping%", Integer.toString(p.getPing())).replaceAll("%uuid%", p.getUniqueId().toString()).replaceAll("%server%", p.getServer().getInfo().getName())));
+            Main.aacLog(aacplayer, aachack);
+        } else {
+            sender.sendMessage(Main.m("&cPlayer not found!"));
+        }
+    }
+}
