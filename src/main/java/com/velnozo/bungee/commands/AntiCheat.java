@@ -4,6 +4,7 @@ import com.velnozo.bungee.main.Main;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Command;
 
@@ -33,9 +34,13 @@ public class AntiCheat extends Command{
 
             final ProxiedPlayer p = ProxyServer.getInstance().getPlayer(aacplayer);
             // The '&' codes are turned into section signs here, before the placeholders are
-            // substituted, so '&' typed in the hack argument stays literal in this message.
-            Main.allPermission("aac.notify").sendMessage(Main.m(Main.configuration.getString("NotificationMessage").replaceAll("&", "\u00a7")
-                    .replaceAll("%player%", aacplayer).replaceAll("%hack%", aachack).replaceAll("%reason%", aachack).replaceAll("%ping%", Integer.toString(p.getPing())).replaceAll("%uuid%", p.getUniqueId().toString()).replaceAll("%server%", p.getServer().getInfo().getName())));
+            // substituted, and the text is not translated again, so '&' typed in the hack argument
+            // stays literal in this message.
+            final String message = Main.configuration.getString("NotificationMessage").replaceAll("&", "\u00a7")
+                    .replaceAll("%player%", aacplayer).replaceAll("%hack%", aachack).replaceAll("%reason%", aachack).replaceAll("%ping%", Integer.toString(p.getPing())).replaceAll("%uuid%", p.getUniqueId().toString()).replaceAll("%server%", p.getServer().getInfo().getName());
+            for (final ProxiedPlayer staff : Main.allPermission("aac.notify")) {
+                staff.sendMessage(new ComponentBuilder(message).create());
+            }
             Main.aacLog(aacplayer, aachack);
         } else {
             sender.sendMessage(Main.m("&cPlayer not found!"));

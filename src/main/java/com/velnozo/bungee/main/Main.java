@@ -70,29 +70,27 @@ public class Main extends Plugin {
         return new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', text)).create();
     }
 
-    // Returns only the first online player holding the permission, or null if none does.
-    public static ProxiedPlayer allPermission(final String permission) {
+    // Returns every online player holding the permission; the list is empty if none does.
+    public static List<ProxiedPlayer> allPermission(final String permission) {
         final List<ProxiedPlayer> players = new ArrayList<>();
         for (final ProxiedPlayer online : ProxyServer.getInstance().getPlayers()) {
             if (online.hasPermission(permission)) {
                 players.add(online);
-                return online;
             }
         }
-        return null;
+        return players;
 
     }
 
     /**
-     * Returns the first online player in iteration order, or null when nobody is online.
+     * Returns every online player, or an empty list when nobody is online.
      */
-    public static ProxiedPlayer all() {
+    public static List<ProxiedPlayer> all() {
         final List<ProxiedPlayer> players = new ArrayList<>();
         for (final ProxiedPlayer online : ProxyServer.getInstance().getPlayers()) {
             players.add(online);
-            return online;
         }
-        return null;
+        return players;
     }
 
     /**
