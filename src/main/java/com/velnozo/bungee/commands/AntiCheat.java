@@ -21,7 +21,7 @@ public class AntiCheat extends Command{
     @Override
     public void execute(final CommandSender sender, final String[] args) {
         if (args.length != 2) {
-            sender.sendMessage(Main.m("&cIncorrect Usage! Use /aacnotify [player] [hack]"));
+            sender.sendMessage(Main.colored("&cIncorrect Usage! Use /aacnotify [player] [hack]"));
             return;
         }
         // The second argument fills both %hack% and %reason%, so the two placeholders always show
@@ -43,7 +43,7 @@ public class AntiCheat extends Command{
             }
             Main.aacLog(aacplayer, aachack);
         } else {
-            sender.sendMessage(Main.m("&cPlayer not found!"));
+            sender.sendMessage(Main.colored("&cPlayer not found!"));
         }
     }
 }

@@ -48,7 +48,7 @@ public class Reload extends Command{
             }
             // The success message is sent only if every load and save above finished without an
             // IOException. On failure the sender gets no reply.
-            sender.sendMessage(Main.m("&7[&a&lAACBungeeBridge&7] &aReloaded!"));
+            sender.sendMessage(Main.colored("&7[&a&lAACBungeeBridge&7] &aReloaded!"));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -66,7 +66,7 @@ public class Main extends Plugin {
     /**
      * Turns '&' colour codes into chat components, so "&cHi" shows "Hi" in red.
      */
-    public static BaseComponent[] m(final String text) {
+    public static BaseComponent[] colored(final String text) {
         return new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', text)).create();
     }
 
