@@ -20,7 +20,7 @@ public class Reload extends Command{
     }
 
     @Override
-    public void execute(final CommandSender sender, final String[] strings) {
+    public void execute(final CommandSender sender, final String[] args) {
         try {
             // A missing format file is created and given the two default message keys. An existing
             // file keeps its keys unchanged.
