@@ -128,6 +128,6 @@ public class Main extends Plugin {
     public static String getDate(){
         final SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         final Date date = new Date();
-        return formatter.format(date).toString();
+        return formatter.format(date);
     }
 }
