@@ -2,6 +2,7 @@ package com.velnozo.bungee.commands;
 
 import com.velnozo.bungee.main.Main;
 
+import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -36,7 +37,7 @@ public class AntiCheat extends Command{
             // The '&' codes are turned into section signs here, before the placeholders are
             // substituted, and the text is not translated again, so '&' typed in the hack argument
             // stays literal in this message.
-            final String message = Main.configuration.getString("NotificationMessage").replaceAll("&", "\u00a7")
+            final String message = Main.configuration.getString("NotificationMessage").replace('&', ChatColor.COLOR_CHAR)
                     .replaceAll("%player%", aacplayer).replaceAll("%hack%", aachack).replaceAll("%reason%", aachack).replaceAll("%ping%", Integer.toString(p.getPing())).replaceAll("%uuid%", p.getUniqueId().toString()).replaceAll("%server%", p.getServer().getInfo().getName());
             for (final ProxiedPlayer staff : Main.allPermission("aac.notify")) {
                 staff.sendMessage(new ComponentBuilder(message).create());

@@ -102,7 +102,7 @@ public class Main extends Plugin {
         for (int i = 0; i < args.length; ++i) {
             msg = msg + args[i] + " ";
         }
-        return msg.replaceAll("&", "\u00a7");
+        return msg.replace('&', ChatColor.COLOR_CHAR);
     }
 
     /**
